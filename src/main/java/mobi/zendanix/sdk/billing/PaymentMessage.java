@@ -46,7 +46,7 @@ public class PaymentMessage implements Parcelable {
     private double amount;
 
     /**
-     * 构造 实例。
+     * 构造 PaymentMessage 实例。
      *
      * @param paymentMethod 支付方式
      * @param payCode       支付点

@@ -98,8 +98,7 @@ public class SMSPaymentHandler extends PaymentMethodHandler {
     }
 
     private static PendingIntent receipt(Context context, String action, PaymentMessage message) {
-        Intent intent = new Intent(action)
-                .putExtra("payment_message", message);
+        Intent intent = new Intent(action).putExtra("payment_message", message);
         return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
